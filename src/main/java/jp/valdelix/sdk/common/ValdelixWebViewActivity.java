@@ -82,7 +82,7 @@ public class ValdelixWebViewActivity extends Activity {
                 // callbacks, so close, error, failed open and opened all read or clear the same
                 // per-request flag. Clearing it here lets a later open with this request code
                 // report onOpened again.
-                String key = EncryptionUtils.encryptAES128("opened0519", "opened" + requestCode);
+                String key = EncryptionUtils.sha256("opened0519" + "opened" + requestCode);
                 Utils.removeSharedPreferenceData(key);
 
                 finish();
@@ -110,7 +110,7 @@ public class ValdelixWebViewActivity extends Activity {
                     ValdelixCore.deleteWebViewListener(requestCode);
                 }
 
-                String key = EncryptionUtils.encryptAES128("opened0519", "opened" + requestCode);
+                String key = EncryptionUtils.sha256("opened0519" + "opened" + requestCode);
                 Utils.removeSharedPreferenceData(key);
 
                 finish();
@@ -138,7 +138,7 @@ public class ValdelixWebViewActivity extends Activity {
                     ValdelixCore.deleteWebViewListener(requestCode);
                 }
 
-                String key = EncryptionUtils.encryptAES128("opened0519", "opened" + requestCode);
+                String key = EncryptionUtils.sha256("opened0519" + "opened" + requestCode);
                 Utils.removeSharedPreferenceData(key);
 
                 finish();
@@ -161,7 +161,7 @@ public class ValdelixWebViewActivity extends Activity {
                 // The flag makes onOpened reach the caller at most once per request code, even if
                 // the page signals opened several times. It stays set until a close, error or
                 // failed open removes it.
-                String key = EncryptionUtils.encryptAES128("opened0519", "opened" + requestCode);
+                String key = EncryptionUtils.sha256("opened0519" + "opened" + requestCode);
                 boolean opened = Utils.getSharedPreferenceDataBool(key);
 
                 // The newer listener takes precedence over the legacy one. The flag is stored only
