@@ -3,6 +3,7 @@
 package com.unity3d.player;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class UnityPlayer extends FrameLayout {
@@ -13,8 +14,8 @@ public class UnityPlayer extends FrameLayout {
 
     /** Ends the player: here it only leaves its parent. */
     public void quit() {
-        if (getParent() instanceof android.view.ViewGroup) {
-            ((android.view.ViewGroup) getParent()).removeView(this);
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
         }
     }
 }

@@ -14,6 +14,5 @@ public class UnityPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
     }
 }

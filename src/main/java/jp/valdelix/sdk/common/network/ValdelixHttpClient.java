@@ -54,13 +54,13 @@ public class ValdelixHttpClient {
 	}
 
 	private static synchronized void keepCookies(SdkType sdkType, HttpURLConnection connection) {
-		String host = connection.getURL().getHost();
+		Map<String, String> kept = cookies.computeIfAbsent(sdkType, t -> new HashMap<>())
+				.computeIfAbsent(connection.getURL().getHost(), h -> new LinkedHashMap<>());
 		String key;
 		for (int i = 1; (key = connection.getHeaderFieldKey(i)) != null; i++) {
 			if ("Set-Cookie".equalsIgnoreCase(key)) {
 				for (HttpCookie cookie : HttpCookie.parse(connection.getHeaderField(i))) {
-					Map<String, Map<String, String>> hosts = cookies.computeIfAbsent(sdkType, t -> new HashMap<>());
-					hosts.computeIfAbsent(host, h -> new LinkedHashMap<>()).put(cookie.getName(), cookie.getValue());
+					kept.put(cookie.getName(), cookie.getValue());
 				}
 			}
 		}
