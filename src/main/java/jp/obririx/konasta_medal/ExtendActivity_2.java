@@ -22,7 +22,8 @@ public class ExtendActivity_2 extends KonamiIabUnityPlayerActivity {
 
     /**
      * While Adjust is not enabled, this retries every 3 seconds on a background thread, with no
-     * retry limit. appWillOpenUrl may therefore run off the main thread.
+     * retry limit. It is first called on a background thread too, so appWillOpenUrl runs off the
+     * main thread.
      */
     private void trySendingTheDeeplink(final Uri deeplink) {
         Log.d(TAG,"DEBUG_PLUGIN:Adjust.isEnabled="+Adjust.isEnabled());
@@ -59,15 +60,20 @@ public class ExtendActivity_2 extends KonamiIabUnityPlayerActivity {
             {
                 Log.d(TAG,"THIS SCHEME is ADJUST");
 
-                try {
-                    // This blocks the calling thread (the main thread, from onCreate or
-                    // onNewIntent) for 3 seconds before the first attempt.
-                    Thread.sleep(3000);
-                    trySendingTheDeeplink(deeplink);
-                    Log.d(TAG,"Adjust.appWillOpenUrl CALLED");
-                } catch (Exception exp) {
-                    Log.d(TAG, "Adjust.appWillOpenUrl ERROR:"+exp.toString());
-                }
+                // The 3 second wait before the first attempt runs on a background thread, so
+                // onCreate and onNewIntent return at once.
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(3000);
+                            trySendingTheDeeplink(deeplink);
+                            Log.d(TAG,"Adjust.appWillOpenUrl CALLED");
+                        } catch (Exception exp) {
+                            Log.d(TAG, "Adjust.appWillOpenUrl ERROR:"+exp.toString());
+                        }
+                    }
+                });
 
             }
         }

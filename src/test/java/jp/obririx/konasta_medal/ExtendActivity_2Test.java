@@ -39,15 +39,25 @@ public class ExtendActivity_2Test {
         return Robolectric.buildActivity(ExtendActivity_2.class, intent).setup();
     }
 
+    /** The link is reported 3 s after the launch, off the main thread. */
+    private static String awaitReportedLink() throws InterruptedException {
+        for (int i = 0; i < 100 && reportedLink() == null; i++) {
+            Thread.sleep(100);
+        }
+        return reportedLink();
+    }
+
     @After
     public void enableAdjust() {
         Adjust.setEnabled(true);
     }
 
     @Test
-    public void adjustDeepLinkIsReportedOnLaunch() {
+    public void adjustDeepLinkIsReportedOnLaunch() throws Exception {
         launch(ADJUST_LINK);
-        assertEquals(ADJUST_LINK, reportedLink());
+        // The launch returned before the 3 s wait was over: the main thread is not held for it.
+        assertNull(reportedLink());
+        assertEquals(ADJUST_LINK, awaitReportedLink());
     }
 
     @Test
@@ -60,16 +70,14 @@ public class ExtendActivity_2Test {
     public void disabledAdjustGetsTheLinkFromTheRetryOnceEnabled() throws Exception {
         Adjust.setEnabled(false);
         launch(ADJUST_LINK);
+        Thread.sleep(4000);
         assertNull(reportedLink());
         Adjust.setEnabled(true);
-        for (int i = 0; i < 100 && reportedLink() == null; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(ADJUST_LINK, reportedLink());
+        assertEquals(ADJUST_LINK, awaitReportedLink());
     }
 
     @Test
-    public void newIntentIsForwardedToMessagingAndItsDeepLinkReported() {
+    public void newIntentIsForwardedToMessagingAndItsDeepLinkReported() throws Exception {
         ActivityController<ExtendActivity_2> controller = launch(null);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ADJUST_LINK)).putExtra("message", "hello");
         controller.newIntent(intent);
@@ -79,6 +87,7 @@ public class ExtendActivity_2Test {
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
         assertEquals("hello", forwarded.getStringExtra("message"));
         assertEquals(Uri.parse(ADJUST_LINK), forwarded.getData());
-        assertEquals(ADJUST_LINK, reportedLink());
+        assertNull(reportedLink());
+        assertEquals(ADJUST_LINK, awaitReportedLink());
     }
 }
