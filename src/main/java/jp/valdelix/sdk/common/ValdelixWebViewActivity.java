@@ -31,6 +31,7 @@ public class ValdelixWebViewActivity extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (null != webView) {
             webView.saveState(savedInstanceState);
         }
@@ -159,8 +160,8 @@ public class ValdelixWebViewActivity extends Activity {
                 LogUtils.debug("### webview activity: opened");
 
                 // The flag makes onOpened reach the caller at most once per request code, even if
-                // the page signals opened several times. It stays set until a close, error or
-                // failed open removes it.
+                // the page signals opened several times. It stays set until a close, error, failed
+                // open or a new open removes it.
                 String key = EncryptionUtils.sha256("opened0519" + "opened" + requestCode);
                 boolean opened = Utils.getSharedPreferenceDataBool(key);
 
@@ -230,16 +231,19 @@ public class ValdelixWebViewActivity extends Activity {
         setContentView(webView);
 
         // When the activity is recreated, the saved history is restored instead of loading the URL
-        // again. Returning here also skips the system UI flags and the back callback below.
+        // again. The system UI flags and the back callback below are set either way.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
-            return;
+        } else {
+            // A new open starts unopened, even where a process killed while a screen was open left
+            // the flag set.
+            Utils.removeSharedPreferenceData(EncryptionUtils.sha256("opened0519" + "opened" + requestCode));
+            webView.loadUrl(url);
         }
         // Android 10 (API 29) 対策
         if (Build.VERSION.SDK_INT == 29) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        webView.loadUrl(url);
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33 back presses arrive through this dispatcher. Older versions go through
             // onKeyUp, which uses the same logic.

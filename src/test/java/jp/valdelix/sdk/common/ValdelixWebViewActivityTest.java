@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.util.EncryptionUtils;
 import jp.valdelix.sdk.common.util.Utils;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,8 @@ public class ValdelixWebViewActivityTest {
 
     @Test
     public void opensOnceUntilClosedThenCloseFinishes() {
+        // A flag left set by a process killed while a screen was open does not hold back a new open.
+        Utils.setSharedPreferenceDataBool(EncryptionUtils.sha256("opened0519" + "opened" + 2), true);
         Listener2 listener = new Listener2();
         ValdelixCore.registerWebViewListener(2, listener);
         Activity activity = launch(2).get();
@@ -166,6 +170,7 @@ public class ValdelixWebViewActivityTest {
 
     @Test
     public void recreatedScreenRestoresHistoryWithoutLoadingAgain() {
+        ShadowApplication.setEnableOnBackInvokedCallback(true);
         ActivityController<ValdelixWebViewActivity> controller = launch(8);
         shadowOf(webView(controller.get())).pushEntryToHistory("https://localhost/page");
         controller.recreate();
@@ -173,5 +178,9 @@ public class ValdelixWebViewActivityTest {
         // Loading the url again would have made it the last loaded one.
         assertEquals("https://localhost/page", shadowOf(restored).getLastLoadedUrl());
         assertEquals("https://localhost/page", restored.copyBackForwardList().getCurrentItem().getUrl());
+
+        // Back on the recreated screen still asks the page.
+        controller.get().getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+        assertEquals("$('#androidBackKey').click().data('disp');", shadowOf(restored).getLastEvaluatedJavascript());
     }
 }
