@@ -82,9 +82,9 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 		try {
 			sendMessage(obtainMessage(1, new Object[] { e, getJsonObject(responseString) }));
 		} catch (Exception ex) {
-			// When the error body is not JSON, the parse exception replaces the original throwable
-			// and the body slot is null.
-			sendMessage(obtainMessage(1, new Object[] { ex, null }));
+			// When the error body is not JSON, the original throwable is kept and the body slot is
+			// null.
+			sendMessage(obtainMessage(1, new Object[] { e, null }));
 		}
 	}
 }

@@ -68,6 +68,7 @@ public class ValdelixHttpClientTest {
         respond("/json", 200, "{\"point\":10}");
         respond("/text", 200, "not json");
         respond("/error", 500, "{\"error\":\"busy\"}");
+        respond("/page", 503, "<html>busy</html>");
         server.start();
     }
 
@@ -115,6 +116,12 @@ public class ValdelixHttpClientTest {
         assertTrue(error.error instanceof ValdelixException);
         assertTrue(error.error.getMessage().contains("500"));
         assertEquals("busy", error.json.getString("error"));
+
+        // An error body that is not JSON leaves the HTTP error itself to the caller.
+        Result page = get("/page");
+        assertTrue(page.error instanceof ValdelixException);
+        assertTrue(page.error.getMessage().contains("503"));
+        assertNull(page.json);
     }
 
     @Test
