@@ -28,7 +28,6 @@ public class ValdelixWebViewActivity extends Activity {
      */
     private ValdelixAdViewCore webView;
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
@@ -45,6 +44,7 @@ public class ValdelixWebViewActivity extends Activity {
         }
     }
 
+    @SuppressLint("SetJavaScriptEnabled")
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -262,7 +262,6 @@ public class ValdelixWebViewActivity extends Activity {
                             webView.close();
                         }
                     });
-                    return;
                 }
             });
         }
@@ -271,7 +270,6 @@ public class ValdelixWebViewActivity extends Activity {
     public static ValdelixAdViewCore createWebView(Activity activity, SdkType sdktype, ValdelixListenerContainer container) {
         ValdelixAdViewCore webView = new ValdelixAdViewCore(activity, sdktype, container);
         webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         /* WebView 設定 */
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
