@@ -51,11 +51,7 @@ public abstract class ValdelixHttpJsonResponseHandler extends ValdelixHttpRespon
 		case 1:
 			try {
 				Object[] response = (Object[]) msg.obj;
-				JSONObject jsonObject = null;
-				if (response[1] != null) {
-					jsonObject = (JSONObject) response[1];
-				}
-				onFailure((Throwable) response[0], jsonObject);
+				onFailure((Throwable) response[0], (JSONObject) response[1]);
 			} catch (Exception ex) {
 				onFailure(new ValdelixException("unknown message code (FAILURE Exception)"), (JSONObject) null);
 			}
