@@ -274,15 +274,15 @@ public class ValdelixWebViewActivity extends Activity {
         /* WebView 設定 */
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         CookieManager cookieManager = CookieManager.getInstance();
-        String url = ValdelixSettings.getEnvironment().getHost();
+        String host = ValdelixSettings.getEnvironment().getHost();
 
         // SDKのCookieをWebViewのCookieManagerに設定する
-        String str = ValdelixHttpClient.getCookieString(sdktype, url);
+        String cookieString = ValdelixHttpClient.getCookieString(sdktype, host);
         // The SDK cookie string is split per cookie, and pieces of two characters or fewer, such
         // as a trailing empty piece, are skipped. Each cookie is scoped to the environment host.
-        for (String cookieStr : str.split(";")) {
+        for (String cookieStr : cookieString.split(";")) {
             if (cookieStr.length() > 2) {//最後の空行を無視する
-                cookieManager.setCookie(url, cookieStr + "; domain=" + url);
+                cookieManager.setCookie(host, cookieStr + "; domain=" + host);
             }
         }
         // The flush writes the cookies to storage so the page loaded afterwards sends them.
